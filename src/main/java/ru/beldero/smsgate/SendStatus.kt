@@ -1,0 +1,8 @@
+package ru.beldero.smsgate
+
+enum class SendStatus {
+    SENT,
+    FAILED,
+    REJECTED,
+    UNKNOWN,
+}
