@@ -412,6 +412,8 @@ class Api(private val baseUrl: String, private val token: String) {
         fun optText(o: JSONObject, key: String): String =
             if (o.isNull(key)) "" else o.optString(key, "")
 
+        @JvmName("optTextOf") fun JSONObject.optText(key: String): String = optText(this, key)
+
         fun parseInbound(code: Int, body: String): InboundResult {
             // пустой ответ или 204 на inbound — ошибка
             if (code == 204 || body.isBlank()) {

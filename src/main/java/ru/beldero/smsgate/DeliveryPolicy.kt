@@ -1,7 +1,7 @@
 /*
  * Decides when an outgoing message may be sent: a manual queue is always open, an api queue only
  * during local hours 10 to 18 in its zone. parse builds a policy only from exact accepted JSON
- * shapes, caps copies the gap into both spacing limits, and nextOpenSec uses open to give the
+ * shapes, caps copies the gap into the day and night gaps, and nextOpenSec uses open to give the
  * current or next window start.
  */
 package ru.beldero.smsgate
@@ -23,8 +23,8 @@ data class DeliveryPolicy(val queue: String, val gapSec: Long, val timezone: Str
         })
 
     fun caps(base: Limits.Caps) = base.copy(
-        minGapSec = gapSec,
-        rollingGapSec = gapSec
+        gapSec = gapSec,
+        nightGapSec = gapSec
     )
 
     fun nextOpenSec(nowSec: Long): Long = try {

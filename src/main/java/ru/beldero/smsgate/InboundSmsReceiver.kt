@@ -78,7 +78,7 @@ class InboundSmsReceiver : BroadcastReceiver() {
         // A returned number-check message is never passed through the filter or the queue.
         if (echo != null) {
             LogStore.add(ctx, "Проверка номера: тестовое СМС #${echo.id} вернулось на этот телефон — сообщаем серверу")
-            runCatching { Scheduler.runNow(ctx, true) }
+            runCatching { Scheduler.runNow(ctx) }
             return
         }
 
@@ -132,9 +132,9 @@ class InboundSmsReceiver : BroadcastReceiver() {
         val entry = InboundEntry.of(
             from = "+" + Recipients.normalize(phone),
             text = rawBody,
-            sentAt = sentAt,
-            subId = recvSubId,
-            slotIndex = recvSlot,
+            at = sentAt,
+            sub = recvSubId,
+            slot = recvSlot,
         )
         // The result reports a duplicate, whether the entry reached disk, and how many older
         // entries the cap removed.

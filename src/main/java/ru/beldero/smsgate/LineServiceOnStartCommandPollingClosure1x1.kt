@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Тело корутины опроса очереди, запускаемой из [LineService.onStartCommand]. */
 internal class LineServiceOnStartCommandPollingClosure1x1(
     private val service: LineService,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         service.pollQueue()
     }

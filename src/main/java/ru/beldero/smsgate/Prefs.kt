@@ -341,7 +341,7 @@ class Prefs(
     val journalLostUnconfirmed: Boolean
         get() = synchronized(STATE_LOCK) { scope in JOURNAL_LOST_UNCONFIRMED }
 
-    fun getJournalLostPasses(): Int = sp.getInt(KEY_JOURNAL_LOST_PASSES, 0)
+    val journalLostPasses: Int get() = sp.getInt(KEY_JOURNAL_LOST_PASSES, 0)
 
     fun bumpJournalLostPasses(): Int = synchronized(STATE_LOCK) {
         val n = sp.getInt(KEY_JOURNAL_LOST_PASSES, 0) + 1
@@ -388,7 +388,7 @@ class Prefs(
         get() = sp.getBoolean(quarantineKey, false)
 
     /** Число проходов под карантином для текущего URL (потолок QUARANTINE_MAX_PASSES). */
-    fun getQuarantinePasses(): Int = sp.getInt(quarantinePassesKey, 0)
+    val quarantinePasses: Int get() = sp.getInt(quarantinePassesKey, 0)
 
     /** true — карантин активен хотя бы для одного URL. */
     fun anyQuarantineActive(): Boolean = synchronized(STATE_LOCK) {
@@ -560,7 +560,7 @@ class Prefs(
     }
 
     // Сколько входящих выброшено из-за переполнения очереди.
-    fun getInboundDropped(): Int = stateSp.getInt(KEY_INBOUND_DROPPED, 0)
+    val inboundDropped: Int get() = stateSp.getInt(KEY_INBOUND_DROPPED, 0)
 
     fun ackInboundDropped(): Boolean = synchronized(STATE_LOCK) {
         stateSp.edit().remove(KEY_INBOUND_DROPPED).commit()
@@ -568,6 +568,110 @@ class Prefs(
 
     private fun readInbound(): List<InboundEntry> =
         InboundQueue.decode(stateSp.getString(KEY_INBOUND_PENDING, "") ?: "")
+
+    var inboundSkipped: Int
+        get() = sp.getInt(KEY_INBOUND_SKIPPED, 0)
+        set(v) { sp.edit().putInt(KEY_INBOUND_SKIPPED, v).apply() }
+
+    var inboundDenied: Int
+        get() = sp.getInt(KEY_INBOUND_DENIED, 0)
+        set(v) { sp.edit().putInt(KEY_INBOUND_DENIED, v).apply() }
+
+    /** Состояние приёма для pull: пусто, пока приём не активен. */
+    fun inboundState(permissionGranted: Boolean): String = when {
+        !inboundActive -> ""
+        !inboundEnabled -> "off"
+        !permissionGranted -> "no_permission"
+        else -> "on"
+    }
+
+    // --- проверка номера SIM: тестовые SMS ждут возврата, вернувшиеся ждут отчёта серверу ---
+    fun simPending(): List<SimCheck.Pending> = SimCheck.decode(stateSp.getString(KEY_SIM_PENDING, "") ?: "")
+
+    /** Запоминает отправленное тестовое SMS. Возврат — результат commit. */
+    fun simRemember(id: Long, phone: String, text: String, nowSec: Long): Boolean = synchronized(STATE_LOCK) {
+        val list = SimCheck.remember(simPending(), id, phone, text, nowSec)
+        stateSp.edit().putString(KEY_SIM_PENDING, SimCheck.encode(list)).commit()
+    }
+
+    /**
+     * Входящее, совпавшее с ждущим тестовым SMS: оно убирается из ожидания, а его id
+     * встаёт в очередь отчёта серверу. null — совпадения нет.
+     */
+    fun simTake(from: String, text: String, nowSec: Long): SimCheck.Pending? = synchronized(STATE_LOCK) {
+        val list = simPending()
+        val hit = SimCheck.match(list, from, text, nowSec) ?: return@synchronized null
+        stateSp.edit()
+            .putString(KEY_SIM_PENDING, SimCheck.encode(SimCheck.prune(list, nowSec).filter { it.id != hit.id }))
+            .putString(KEY_SIM_SEEN, (simSeenPending() - hit.id + hit.id).joinToString(","))
+            .commit()
+        hit
+    }
+
+    fun simSeenPending(): List<Long> =
+        (stateSp.getString(KEY_SIM_SEEN, "") ?: "").split(',').mapNotNull { it.trim().toLongOrNull() }
+
+    fun simSeenDrop(id: Long): Boolean = synchronized(STATE_LOCK) {
+        stateSp.edit().putString(KEY_SIM_SEEN, (simSeenPending() - id).joinToString(",")).commit()
+    }
+
+    var simConfirmedCount: Int
+        get() = sp.getInt(KEY_SIM_CONFIRMED, 0)
+        set(v) { sp.edit().putInt(KEY_SIM_CONFIRMED, v).apply() }
+
+    var simConfirmedAt: Long
+        get() = sp.getLong(KEY_SIM_CONFIRMED_AT, 0L)
+        set(v) { sp.edit().putLong(KEY_SIM_CONFIRMED_AT, v).apply() }
+
+    // --- что сервер сообщил в последнем pull ---
+    /** Лимиты тарифа с сервера, без них — зашитые. */
+    fun effectiveCaps(): Limits.Caps =
+        Limits.Caps.decode(sp.getString(KEY_SERVER_CAPS, "") ?: "") ?: Limits.Caps()
+
+    val serverSaysOutdated: Boolean get() = sp.getBoolean(KEY_SERVER_OUTDATED, false)
+
+    var serverReplies: Boolean
+        get() = sp.getBoolean(KEY_SERVER_REPLIES, false)
+        set(v) { sp.edit().putBoolean(KEY_SERVER_REPLIES, v).apply() }
+
+    /** Долгий опрос, который сервер предложил в последнем pull; null — не предлагал. */
+    val serverWait: Api.Companion.WaitInfo?
+        get() {
+            val p = (sp.getString(KEY_SERVER_WAIT, "") ?: "").split('|')
+            val max = p[0].toIntOrNull() ?: return null
+            return Api.Companion.WaitInfo(max, p.getOrNull(1)?.toIntOrNull() ?: return null)
+        }
+
+    fun applyPullInfo(r: Api.Companion.PullResult) {
+        val e = sp.edit()
+        r.caps?.let { e.putString(KEY_SERVER_CAPS, it.encode()) }
+        r.replies?.let { e.putBoolean(KEY_SERVER_REPLIES, it) }
+        e.putBoolean(KEY_SERVER_OUTDATED, r.appOutdated)
+        e.putString(KEY_SERVER_WAIT, r.wait?.let { "${it.maxSec}|${it.retrySec}" } ?: "")
+        e.apply()
+    }
+
+    // --- метки частей SMS для окна Android ---
+    fun partStamps(): List<Long> = Limits.decode(stateSp.getString(KEY_PART_STAMPS, "") ?: "")
+
+    /** Отмечает [parts] частей, ушедших в [nowSec]. */
+    fun addPartStamps(nowSec: Long, parts: Int): Boolean = synchronized(STATE_LOCK) {
+        val items = Limits.prunePartStamps(partStamps() + List(parts.coerceAtLeast(1)) { nowSec }, nowSec)
+        stateSp.edit().putString(KEY_PART_STAMPS, Limits.encode(items)).commit()
+    }
+
+    // --- кому писали (хэши номеров) ---
+    private fun recipients(): Map<String, Long> = Recipients.decode(stateSp.getString(KEY_RECIPIENTS, "") ?: "")
+
+    fun recipientsCount(): Int = recipients().size
+
+    fun recipientsKnown(phone: String, nowSec: Long): Boolean =
+        Recipients.known(recipients(), Recipients.keyOf(phone), nowSec)
+
+    fun markRecipient(phone: String, nowSec: Long): Boolean = synchronized(STATE_LOCK) {
+        val map = Recipients.mark(recipients(), Recipients.keyOf(phone), nowSec)
+        stateSp.edit().putString(KEY_RECIPIENTS, Recipients.encode(map)).commit()
+    }
 
     private fun migrate() {
         if (sp.getInt(KEY_SCHEMA, 0) >= SCHEMA_VERSION) return
@@ -688,6 +792,18 @@ class Prefs(
         private const val KEY_INBOUND_LAST_OK = "inbound_last_ok_at"
         private const val KEY_INBOUND_PENDING = "inbound_pending"
         private const val KEY_INBOUND_SERVER_ERROR = "inbound_server_error"
+        private const val KEY_INBOUND_SKIPPED = "inbound_skipped"
+        private const val KEY_INBOUND_DENIED = "inbound_denied"
+        private const val KEY_PART_STAMPS = "part_stamps"
+        private const val KEY_RECIPIENTS = "recipients"
+        private const val KEY_SERVER_CAPS = "server_caps"
+        private const val KEY_SERVER_OUTDATED = "server_outdated"
+        private const val KEY_SERVER_REPLIES = "server_replies"
+        private const val KEY_SERVER_WAIT = "server_wait"
+        private const val KEY_SIM_CONFIRMED = "sim_confirmed_count"
+        private const val KEY_SIM_CONFIRMED_AT = "sim_confirmed_at"
+        private const val KEY_SIM_PENDING = "sim_pending"
+        private const val KEY_SIM_SEEN = "sim_seen_pending"
         private const val KEY_JOURNAL_LOST = "journal_lost_at"
         private const val KEY_JOURNAL_LOST_ACKED = "journal_lost_acked"
         private const val KEY_JOURNAL_LOST_PASSES = "journal_lost_passes"

@@ -25,7 +25,7 @@ object Recipients {
     }
     fun hash(digits: String): String {
         val sha = MessageDigest.getInstance("SHA-1").digest(digits.toByteArray())
-        val hex = sha.joinToString("") { "".format(it) }
+        val hex = sha.joinToString("") { "%02x".format(it) }
         return hex.take(HASH_LEN)
     }
 

@@ -45,8 +45,8 @@ object SimCheck {
 
     fun decode(raw: String): List<Pending> {
         if (raw.isBlank()) return emptyList()
-        return raw.split(*charArrayOf()).mapNotNull {
-            val q = it.split(*charArrayOf(), limit = 4); if (q.size != 4) null else {
+        return raw.split('\n').mapNotNull {
+            val q = it.split('|', limit = 4); if (q.size != 4) null else {
                 val id = q[0].toLongOrNull() ?: return@mapNotNull null
                 val at = q[2].toLongOrNull() ?: return@mapNotNull null
                 // Ошибка декодирования base64 пропускает запись, а не роняет весь разбор.

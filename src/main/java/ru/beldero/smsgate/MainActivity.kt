@@ -1,0 +1,5 @@
+package ru.beldero.smsgate
+
+import android.app.Activity
+
+class MainActivity : Activity()

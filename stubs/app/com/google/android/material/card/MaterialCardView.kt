@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a Material Components widget (no reachable registry serves com.google.android.material):
+ * a plain subclass of the platform widget.
+ */
+package com.google.android.material.card
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+
+class MaterialCardView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null) : FrameLayout(ctx, attrs)
