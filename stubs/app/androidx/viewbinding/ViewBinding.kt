@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 interface ViewBinding {
-    fun getRoot(): View
+    val root: View
 }
 
 object ViewBindings {
