@@ -386,7 +386,10 @@ public class GatewayServer {
         GatewayServer g = new GatewayServer(args[1], code, wait);
         g.apiOpen = !apiClosed;
         System.out.println("[gateway] http://127.0.0.1:" + g.start(Integer.parseInt(args[0])) + "/gw.php");
-        if (httpsPort >= 0) System.out.println("[gateway] https://127.0.0.1:" + g.startHttps(httpsPort) + "/gw.php (claim)");
+        if (httpsPort >= 0) {
+            System.out.println("[gateway] https://127.0.0.1:" + g.startHttps(httpsPort) + "/gw.php (claim)");
+            System.out.println("[gateway] certificate: " + g.keystore + " (PKCS12, password changeit)");
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;

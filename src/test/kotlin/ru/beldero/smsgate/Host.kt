@@ -14,16 +14,22 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun until(timeoutMs: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
+        if (!loop(timeoutMs, cond)) fail("timed out waiting for $what")
+    }
+
+    /** Runs the main looper and the clock until [cond] holds (true) or [timeoutMs] passes (false). */
+    fun loop(timeoutMs: Long, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         var last = System.nanoTime()
         while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) return false
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
             val now = System.nanoTime()
             ShadowSystemClock.advanceBy(Duration.ofNanos(now - last))
             last = now
         }
+        return true
     }
 
     fun works(name: String): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
