@@ -3,6 +3,8 @@ package ru.beldero.smsgate
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.SystemClock
+import java.util.concurrent.CancellationException
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.sync.Mutex
 
@@ -37,14 +39,57 @@ object Inbound {
                 "«Разрешения» → «Выдать».")
     }
 
-    /** Выдаёт накопленные входящие на сервер. */
+    /**
+     * Выдаёт накопленные входящие на сервер: не больше [MAX_BATCHES] пачек за [BUDGET_MS].
+     * [heartbeat] — заход идёт в периодическом проходе: удачная выдача отмечает его завершение.
+     */
     suspend fun flush(
         ctx: Context,
         prefs: Prefs,
         api: Api,
         heartbeat: Boolean,
     ): Outcome {
-        return Outcome.DONE
+        if (!mutex.tryLock()) return Outcome.BUSY
+        try {
+            val started = SystemClock.elapsedRealtime()
+            var batches = 0
+            while (batches < MAX_BATCHES && SystemClock.elapsedRealtime() - started < BUDGET_MS) {
+                val pending = prefs.inboundPending()
+                if (pending.isEmpty()) break
+                val result = try {
+                    api.inbound(InboundQueue.batch(pending))
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    if (Api.isRetryable(e)) {
+                        LogStore.addIfChanged(ctx, "Входящие: сервер недоступен (${e.message}) — ждут ${pending.size}, повторим")
+                        return Outcome.RETRY
+                    }
+                    refused(ctx, prefs, e.message ?: e.javaClass.simpleName, pending.size)
+                    return Outcome.REFUSED
+                }
+                batches++
+                result.replies?.let { prefs.serverReplies = it }
+                if (!prefs.dropInbound(result.done)) {
+                    LogStore.add(ctx, "Входящие ушли на сервер, но очередь не записалась на диск (переполнен?)")
+                    Notifier.problem(ctx, 11, "Ошибка хранилища телефона",
+                        "Не удалось обновить очередь входящих — освободите место на телефоне.")
+                    return Outcome.STORAGE
+                }
+                prefs.inboundLastOkAt = System.currentTimeMillis()
+                prefs.inboundServerError = ""
+                Notifier.clear(ctx, 14)
+                LogStore.add(ctx, "Входящие выгружены на сервер: ${result.accepted.size}" +
+                    (if (result.duplicates.isNotEmpty()) ", повторов ${result.duplicates.size}" else "") +
+                    (if (result.bad.isNotEmpty()) ", негодных ${result.bad.size}" else ""))
+                // Сервер не разобрал ни одной записи — та же пачка ушла бы снова.
+                if (result.done.isEmpty()) break
+            }
+            if (heartbeat) prefs.lastFinishAt = System.currentTimeMillis()
+            return Outcome.DONE
+        } finally {
+            mutex.unlock()
+        }
     }
 
     /** Сервер не принимает входящие: запоминаем ошибку, пишем её в журнал при

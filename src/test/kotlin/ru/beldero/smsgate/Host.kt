@@ -26,7 +26,9 @@ object Host {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
             val now = System.nanoTime()
-            ShadowSystemClock.advanceBy(Duration.ofNanos(now - last))
+            // A little ahead of real time: the app's waits (coroutine delays) run on real time and
+            // must never find the host's clock behind them.
+            ShadowSystemClock.advanceBy(Duration.ofNanos((now - last) * 11 / 10))
             last = now
         }
         return true

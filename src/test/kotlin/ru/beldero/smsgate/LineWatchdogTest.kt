@@ -48,14 +48,15 @@ class LineWatchdogTest {
     fun watchdogWarnsAboutAStalledGatewayAndRearms() {
         ShadowSystemClock.advanceBy(Duration.ofHours(3))
         val now = System.currentTimeMillis()
-        val prefs = Prefs(app).apply { enabled = true; enabledAt = now - 5 * 3_600_000L; lastFinishAt = now - 600_000L }
-        WatchdogReceiver().onReceive(app, Intent(Watchdog.ACTION_CHECK))
-        assertNull(notification(5))
-        Host.until(what = "watchdog alarm") { alarms().isNotEmpty() }
-
-        prefs.lastFinishAt = now - 3 * 3_600_000L
+        val prefs = Prefs(app).apply { enabled = true; enabledAt = now - 5 * 3_600_000L; lastFinishAt = now - 3 * 3_600_000L }
         WatchdogReceiver().onReceive(app, Intent(Watchdog.ACTION_CHECK))
         assertNotNull(notification(5))
+        Host.until(what = "watchdog alarm") { alarms().isNotEmpty() }
+
+        Notifier.clear(app, 5)
+        prefs.lastFinishAt = now - 600_000L
+        WatchdogReceiver().onReceive(app, Intent(Watchdog.ACTION_CHECK))
+        assertNull(notification(5))
         assertTrue(Host.works("smsgate_sync").isNotEmpty())
     }
 }

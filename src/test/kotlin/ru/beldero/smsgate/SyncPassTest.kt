@@ -1,6 +1,8 @@
 package ru.beldero.smsgate
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.provider.Telephony
 import android.telephony.SmsManager
 import gateway.GatewayServer
 import org.junit.After
@@ -40,6 +42,17 @@ class SyncPassTest {
     private fun radio() = Shadow.extract<RadioShadow>(app.getSystemService(SmsManager::class.java))
     private fun notification(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(id)
     private fun acks() = server.records.filter { it.startsWith("ack ") }
+
+    /** An incoming SMS as the radio hands it over: one GSM deliver PDU in UCS-2. */
+    private fun sms(from: String, text: String): Intent {
+        val digits = from.trimStart('+')
+        val bcd = digits.padEnd(digits.length + digits.length % 2, 'F').chunked(2)
+            .map { (it[1].digitToInt(16) shl 4 or it[0].digitToInt(16)).toByte() }
+        val ud = text.toByteArray(Charsets.UTF_16BE)
+        val pdu = byteArrayOf(0x00, 0x04, digits.length.toByte(), 0x91.toByte()) + bcd +
+            byteArrayOf(0x00, 0x08, 0x62, 0x21, 0x81.toByte(), 0x21, 0x00, 0x00, 0x00, ud.size.toByte()) + ud
+        return Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
+    }
 
     @Test
     fun passSendsQueuedMessagesAndAcksThem() {
@@ -132,10 +145,13 @@ class SyncPassTest {
         val id = server.add("+79123456789", "Проверка номера 5521", true, false)
         pass()
         assertEquals(listOf("ack $id sent"), acks())
-        // The test message comes back to this phone; the inbound receiver hands it to Prefs.
-        assertEquals(id, Prefs(app).simTake("89123456789", "Проверка номера 5521", System.currentTimeMillis() / 1000)?.id)
-        pass()
+        // Another SMS is dropped while inbound is inactive; the test message coming back is consumed.
+        InboundSmsReceiver().onReceive(app, sms("+79120000002", "Привет"))
+        InboundSmsReceiver().onReceive(app, sms("+79123456789", "Проверка номера 5521"))
+        Host.until(what = "echo consumed " + LogStore.read(app)) { Prefs(app).simSeenPending() == listOf(id) }
+        assertTrue(Prefs(app).inboundPending().isEmpty())
+        // The receiver asked for a pass; it tells the server.
+        Host.until(what = "sim_seen") { Prefs(app).simConfirmedCount == 1 }
         assertTrue(server.records.contains("sim_seen $id true"))
-        assertEquals(1, Prefs(app).simConfirmedCount)
     }
 }
