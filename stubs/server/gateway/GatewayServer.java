@@ -84,8 +84,6 @@ public class GatewayServer {
         return add(p[0], p[1], sim, api);
     }
 
-    public synchronized int queued() { return queue.size() + leased.size(); }
-
     void record(String r) {
         records.add(r);
         System.out.println("[gateway] " + r);

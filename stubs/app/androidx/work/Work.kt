@@ -8,22 +8,20 @@
 package androidx.work
 
 import android.content.Context
-import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import kotlin.reflect.KClass
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 enum class NetworkType { NOT_REQUIRED, CONNECTED }
-enum class BackoffPolicy { EXPONENTIAL, LINEAR }
-enum class ExistingWorkPolicy { REPLACE, KEEP, APPEND, APPEND_OR_REPLACE }
-enum class ExistingPeriodicWorkPolicy { REPLACE, KEEP, UPDATE, CANCEL_AND_REENQUEUE }
+enum class BackoffPolicy { EXPONENTIAL }
+enum class ExistingWorkPolicy { REPLACE, KEEP, APPEND_OR_REPLACE }
+enum class ExistingPeriodicWorkPolicy { KEEP, UPDATE, CANCEL_AND_REENQUEUE }
 
 class Data private constructor(private val values: Map<String, Any?>) {
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = values[key] as? Boolean ?: defaultValue
@@ -48,7 +46,6 @@ class Constraints private constructor(val requiredNetworkType: NetworkType) {
 }
 
 class WorkerParameters internal constructor(
-    val id: UUID,
     val inputData: Data,
     val runAttemptCount: Int,
 ) {
@@ -86,8 +83,6 @@ abstract class WorkRequest internal constructor(
     val backoffDelayMs: Long,
     val periodMs: Long,
 ) {
-    val id: UUID = UUID.randomUUID()
-
     abstract class Builder<B : Builder<B, W>, W : WorkRequest>(internal val workerClass: Class<out CoroutineWorker>) {
         internal var inputData = Data.EMPTY
         internal var constraints = Constraints.Builder().build()
@@ -134,7 +129,7 @@ inline fun <reified W : CoroutineWorker> OneTimeWorkRequestBuilder(): OneTimeWor
 inline fun <reified W : CoroutineWorker> PeriodicWorkRequestBuilder(period: Long, unit: TimeUnit): PeriodicWorkRequest.Builder =
     PeriodicWorkRequest.Builder(W::class.java, period, unit)
 
-class WorkInfo(val id: UUID, val state: State, val runAttemptCount: Int) {
+class WorkInfo(val state: State) {
     enum class State {
         ENQUEUED, RUNNING, SUCCEEDED, FAILED, BLOCKED, CANCELLED;
         val isFinished: Boolean get() = this == SUCCEEDED || this == FAILED || this == CANCELLED
@@ -155,7 +150,7 @@ class WorkManager private constructor(private val context: Context) {
         var job: Job? = null
         var next: Work? = null
 
-        fun info() = WorkInfo(request.id, state, attempt)
+        fun info() = WorkInfo(state)
 
         /** Puts the next run on the timer; called under the manager's lock. */
         fun schedule(delayMs: Long) {
@@ -167,7 +162,7 @@ class WorkManager private constructor(private val context: Context) {
             val p = synchronized(lock) {
                 if (state != WorkInfo.State.ENQUEUED) return
                 state = WorkInfo.State.RUNNING
-                WorkerParameters(request.id, request.inputData, attempt).also { params = it }
+                WorkerParameters(request.inputData, attempt).also { params = it }
             }
             val result = try {
                 val worker = request.workerClass
@@ -198,9 +193,7 @@ class WorkManager private constructor(private val context: Context) {
         }
 
         private fun backoffMs(): Long {
-            val base = request.backoffDelayMs
-            val ms = if (request.backoffPolicy == BackoffPolicy.LINEAR) base * attempt
-            else base shl (attempt - 1).coerceIn(0, 20)
+            val ms = request.backoffDelayMs shl (attempt - 1).coerceIn(0, 20)
             return ms.coerceAtMost(WorkRequest.MAX_BACKOFF_MS)
         }
 
@@ -247,7 +240,7 @@ class WorkManager private constructor(private val context: Context) {
             val live = alive(name)
             when {
                 live && policy == ExistingWorkPolicy.KEEP -> {}
-                live && (policy == ExistingWorkPolicy.APPEND || policy == ExistingWorkPolicy.APPEND_OR_REPLACE) ->
+                live && policy == ExistingWorkPolicy.APPEND_OR_REPLACE ->
                     chain(name).last().next = Work(request).also { it.state = WorkInfo.State.BLOCKED }
                 else -> replace(name, request)
             }

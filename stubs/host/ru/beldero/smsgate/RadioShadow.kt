@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's radio under Robolectric, which has none (its SmsManager cannot split a
  * text and never answers a sent intent). Splits a text into SMS parts as the GSM 7-bit and UCS-2
- * encodings do, records the send as ShadowSmsManager does, and answers each part's sent intent
- * with [result]. Registered for every host run in robolectric.properties.
+ * encodings do, records the send as ShadowSmsManager does, and answers each part's sent intent:
+ * the part went out. Registered for every host run in robolectric.properties.
  */
 package ru.beldero.smsgate
 
@@ -51,13 +51,10 @@ class RadioShadow : ShadowSmsManager() {
 
     private fun answer(intents: List<PendingIntent?>) {
         val ctx = RuntimeEnvironment.getApplication()
-        intents.forEach { it?.send(ctx, result, null) }
+        intents.forEach { it?.send(ctx, Activity.RESULT_OK, null) }
     }
 
     companion object {
-        /** What the radio answers for each part. */
-        @JvmStatic @Volatile var result = Activity.RESULT_OK
-
         private const val GSM_BASIC = "@£\$¥èéùìòÇ\nØø\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\"#¤%&'()*+,-./0123456789:;<=>?" +
             "¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà"
         private const val GSM_EXTENDED = "^{}\\[~]|€\u000c"

@@ -102,10 +102,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         } catch (e: Exception) {
             return onPullFailed(ctx, prefs, e, manual)
         }
-        Notifier.clear(ctx, 2)
-        prefs.applyPullInfo(r)
-        LineService.Companion.ensure(ctx)
-        reportUnreadable(ctx, r.unreadable)
+        afterPull(ctx, prefs, r)
 
         // --- карантин: пока журнал пропадал, очередь только отчитывается серверу ---
         val queueEmpty = r.messages.isEmpty() && !r.throttled && r.unreadable == 0
@@ -128,7 +125,8 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         if (qVerdict != Prefs.QuarantineVerdict.NONE) {
             val passes = if (qVerdict == Prefs.QuarantineVerdict.CONTINUE || qVerdict == Prefs.QuarantineVerdict.END_FORCED)
                 prefs.bumpQuarantinePasses() else prefs.quarantinePasses
-            return runQuarantined(ctx, prefs, api, r.messages, "", qVerdict, passes, manual, writeFailed, alertLostAt, r.throttled)
+            val logNote = if (r.unreadable > 0) " (+${r.unreadable} без id)" else ""
+            return runQuarantined(ctx, prefs, api, r.messages, logNote, qVerdict, passes, manual, writeFailed, alertLostAt, r.throttled)
         }
 
         // --- отправка пачки ---
@@ -538,12 +536,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         } catch (e: Exception) {
             return onPullFailed(ctx, prefs, e, true)
         }
-        // A successful pull clears notification 2, the same id onPullFailed raises for both kinds
-        // of pull failure.
-        Notifier.clear(ctx, 2)
-        prefs.applyPullInfo(r)
-        LineService.Companion.ensure(ctx)
-        reportUnreadable(ctx, r.unreadable)
+        afterPull(ctx, prefs, r)
 
         // When the server throttles, queuedLeft is shown instead of the received batch size.
         // Example: 4 messages, 2 unreadable and no throttling give the queue count 4 followed by
@@ -555,6 +548,16 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         LogStore.add(ctx, "Проверка: $msg")
         finish(ctx, prefs, msg, true, ok = !before)
         return Result.success()
+    }
+
+    /** Удачный pull: снять тревогу связи, запомнить, что сказал сервер, открыть или закрыть линию. */
+    private fun afterPull(ctx: Context, prefs: Prefs, r: Api.Companion.PullResult) {
+        // A successful pull clears notification 2, the same id onPullFailed raises for both kinds
+        // of pull failure.
+        Notifier.clear(ctx, 2)
+        prefs.applyPullInfo(r)
+        LineService.Companion.ensure(ctx)
+        reportUnreadable(ctx, r.unreadable)
     }
 
     /**
