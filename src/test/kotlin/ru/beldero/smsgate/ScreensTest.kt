@@ -101,7 +101,8 @@ class ScreensTest {
         configure()
         binding(main()).btnReport.performClick()
         (ShadowDialog.getLatestDialog() as Dialog).requireViewById<View>(R.id.rowUpload).performClick()
-        Host.until(what = "uploaded report") { server.records.any { it.startsWith("log ") && it.contains("отчёт") } }
+        Host.until(what = "uploaded report") { LogStore.read(app).any { it.endsWith("Отчёт выгружен на сервер") } }
+        assertTrue(server.records.any { it.startsWith("log ") })
     }
 
     @Test
