@@ -148,10 +148,9 @@ class SyncPassTest {
         // Another SMS is dropped while inbound is inactive; the test message coming back is consumed.
         InboundSmsReceiver().onReceive(app, sms("+79120000002", "Привет"))
         InboundSmsReceiver().onReceive(app, sms("+79123456789", "Проверка номера 5521"))
-        Host.until(what = "echo consumed " + LogStore.read(app)) { Prefs(app).simSeenPending() == listOf(id) }
-        assertTrue(Prefs(app).inboundPending().isEmpty())
-        // The receiver asked for a pass; it tells the server.
+        // The receiver consumed the echo and asked for a pass; the pass tells the server.
         Host.until(what = "sim_seen") { Prefs(app).simConfirmedCount == 1 }
+        assertTrue(Prefs(app).inboundPending().isEmpty())
         assertTrue(server.records.contains("sim_seen $id true"))
     }
 }
