@@ -22,4 +22,11 @@ class RulesTest {
         assertTrue(Recipients.known(map, Recipients.keyOf("+79123456789"), now + 60))
         assertFalse(Recipients.known(map, Recipients.keyOf("+79123456780"), now + 60))
     }
+
+    @Test
+    fun apiQueueGapSpacesSends() {
+        val now = 1_800_000_000L
+        val caps = DeliveryPolicy("api", 120, "Europe/Moscow").caps(Limits.Caps())
+        assertEquals(Limits.Verdict.Wait(now + 30, "не чаще одной SMS в 2 мин"), Limits.verdict(listOf(now - 90), now, caps = caps))
+    }
 }
