@@ -114,7 +114,8 @@ class MainActivity : Activity() {
         val permsOk = permissions().all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
         val batteryOk = getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) == true
         val checked = p.lastRunAt != 0L
-        val journalAlert = Prefs.journalLostVerdict(p.anyJournalLostAt(), p.journalLostPasses, p.quarantineActive) ==
+        val lostAt = p.anyJournalLostAt()
+        val journalAlert = Prefs.journalLostVerdict(lostAt, p.journalLostPasses, p.quarantineActive) ==
             Prefs.JournalLostVerdict.SHOW
         val dropped = p.inboundDropped
 
@@ -167,7 +168,7 @@ class MainActivity : Activity() {
 
         // --- тревоги ---
         val alerts = ArrayList<String>()
-        if (journalAlert) alerts += "Журнал отправленных пропадал (${Prefs.journalLostDateText(p.anyJournalLostAt())}): " +
+        if (journalAlert) alerts += "Журнал отправленных пропадал (${Prefs.journalLostDateText(lostAt)}): " +
             "неподтверждённое ушло серверу как unknown."
         if (dropped > 0) alerts += "Очередь входящих переполнялась: выброшено $dropped."
         b.cardAlert.visibility = if (alerts.isEmpty()) View.GONE else View.VISIBLE

@@ -603,16 +603,15 @@ class Prefs(
         val hit = SimCheck.match(list, from, text, nowSec) ?: return@synchronized null
         stateSp.edit()
             .putString(KEY_SIM_PENDING, SimCheck.encode(SimCheck.prune(list, nowSec).filter { it.id != hit.id }))
-            .putString(KEY_SIM_SEEN, (simSeenPending() - hit.id + hit.id).joinToString(","))
+            .putString(KEY_SIM_SEEN, Limits.encode(simSeenPending() - hit.id + hit.id))
             .commit()
         hit
     }
 
-    fun simSeenPending(): List<Long> =
-        (stateSp.getString(KEY_SIM_SEEN, "") ?: "").split(',').mapNotNull { it.trim().toLongOrNull() }
+    fun simSeenPending(): List<Long> = Limits.decode(stateSp.getString(KEY_SIM_SEEN, "") ?: "")
 
     fun simSeenDrop(id: Long): Boolean = synchronized(STATE_LOCK) {
-        stateSp.edit().putString(KEY_SIM_SEEN, (simSeenPending() - id).joinToString(",")).commit()
+        stateSp.edit().putString(KEY_SIM_SEEN, Limits.encode(simSeenPending() - id)).commit()
     }
 
     var simConfirmedCount: Int
