@@ -27,10 +27,9 @@ data class DeliveryPolicy(val queue: String, val gapSec: Long, val timezone: Str
         nightGapSec = gapSec
     )
 
-    fun nextOpenSec(nowSec: Long): Long = try {
+    fun nextOpenSec(nowSec: Long): Long = if (open(nowSec)) nowSec else try {
         val z: ZonedDateTime = Instant.ofEpochSecond(nowSec).atZone(ZoneId.of(timezone))
-        if (open(nowSec)) nowSec
-        else (if (z.hour >= 19) z.plusDays(1) else z).withHour(10).withMinute(0).withSecond(0).withNano(0)
+        (if (z.hour >= 19) z.plusDays(1) else z).withHour(10).withMinute(0).withSecond(0).withNano(0)
             .toEpochSecond()
     } catch (_: Exception) {
         nowSec + 60

@@ -58,7 +58,7 @@ object Diagnostics {
         fun blank() { b.append('\n') }
 
         line("SMSFlake \u0428\u043b\u044e\u0437 \u2014 \u043e\u0442\u0447\u0451\u0442 ${fmt.format(Date(now))}")
-        line("\u0412\u0435\u0440\u0441\u0438\u044f 1.42 (43); " +
+        line("\u0412\u0435\u0440\u0441\u0438\u044f ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}); " +
             "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}); " +
             "${Build.MANUFACTURER} ${Build.MODEL}")
         // elapsedRealtime counts milliseconds since boot, including deep sleep, and dividing by

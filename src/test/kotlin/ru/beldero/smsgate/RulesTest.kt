@@ -29,4 +29,10 @@ class RulesTest {
         val caps = DeliveryPolicy("api", 120, "Europe/Moscow").caps(Limits.Caps())
         assertEquals(Limits.Verdict.Wait(now + 30, "не чаще одной SMS в 2 мин"), Limits.verdict(listOf(now - 90), now, caps = caps))
     }
+
+    @Test
+    fun manualQueueOpensNow() {
+        val now = 1_800_000_000L
+        assertEquals(now, DeliveryPolicy("manual", 60).nextOpenSec(now))
+    }
 }

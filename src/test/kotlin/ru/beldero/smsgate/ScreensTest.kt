@@ -103,6 +103,7 @@ class ScreensTest {
         (ShadowDialog.getLatestDialog() as Dialog).requireViewById<View>(R.id.rowUpload).performClick()
         Host.until(what = "uploaded report") { LogStore.read(app).any { it.endsWith("Отчёт выгружен на сервер") } }
         assertTrue(server.records.any { it.startsWith("log ") })
+        assertTrue(Diagnostics.buildReport(app).contains("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"))
     }
 
     @Test
