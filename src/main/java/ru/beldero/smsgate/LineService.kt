@@ -30,7 +30,7 @@ class LineService : Service() {
         startForeground(ID_LINE, Notifier.build(this, getString(R.string.app_name), "Линия с сервером открыта"),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         running = true
-        if (polling?.isActive != true) polling = scope.launch(block = LineServiceOnStartCommandPollingClosure1x1(this))
+        if (polling?.isActive != true) polling = scope.launch(block = LinePolling(this))
         return START_STICKY
     }
 

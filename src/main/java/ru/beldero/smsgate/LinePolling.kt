@@ -3,7 +3,7 @@ package ru.beldero.smsgate
 import kotlinx.coroutines.CoroutineScope
 
 /** Тело корутины опроса очереди, запускаемой из [LineService.onStartCommand]. */
-internal class LineServiceOnStartCommandPollingClosure1x1(
+internal class LinePolling(
     private val service: LineService,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

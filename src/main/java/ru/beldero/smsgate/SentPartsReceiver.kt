@@ -10,7 +10,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Считает колбэки частей многочастной отправки: запоминает первую ошибку и число
  * успешных частей, а когда отчитались все части, завершает [outcome].
  */
-class SmsSenderSendReceiverClosure(
+class SentPartsReceiver(
     private val parts: ArrayList<String>,
     private val outcome: CompletableDeferred<SendOutcome>
 ) : BroadcastReceiver() {
