@@ -235,7 +235,7 @@ class Api(private val baseUrl: String, private val token: String) {
          * Читает тело не длиннее MAX_BODY_CHARS; чтение дольше 60 с
          * обрывается IOException.
          */
-        private fun readLimited(reader: java.io.BufferedReader): String {
+        private fun readLimited(reader: BufferedReader): String {
             val out = StringBuilder()
             val buf = CharArray(8192)
             val deadline = System.nanoTime() + 60_000_000_000L
@@ -245,7 +245,7 @@ class Api(private val baseUrl: String, private val token: String) {
                 // wraps. The check runs only between reads; one blocked read is bounded by the
                 // socket read timeout.
                 if (System.nanoTime() - deadline > 0) {
-                    throw java.io.IOException("тело ответа читается дольше 60 с")
+                    throw IOException("тело ответа читается дольше 60 с")
                 }
                 val read = reader.read(buf)
                 if (read < 0) break
