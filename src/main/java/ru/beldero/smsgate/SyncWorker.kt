@@ -488,10 +488,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
      * Кладёт пакет в очередь отложенных отчётов. Возвращает true, если записать его на диск не удалось.
      */
     private fun deferAck(ctx: Context, prefs: Prefs, results: List<AckResult>): Boolean {
-        val bodyJson = Api.buildAckPayload(results)
-        val storeResult = prefs.addPendingAck(bodyJson)
-        val dropped = storeResult.dropped
-        val persisted = storeResult.persisted
+        val (dropped, persisted) = prefs.addPendingAck(Api.buildAckPayload(results))
         // Persistence and overflow are checked independently. One store call can both fail to
         // write and drop the oldest entry, and that raises two separate notifications.
         if (!persisted) {
@@ -556,7 +553,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         // of pull failure.
         Notifier.clear(ctx, 2)
         prefs.applyPullInfo(r)
-        LineService.Companion.ensure(ctx)
+        LineService.ensure(ctx)
         reportUnreadable(ctx, r.unreadable)
     }
 
@@ -837,18 +834,15 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
      * process and is lost when the process ends.
      */
     companion object {
+        // После стольких отказов подряд отчёт выбрасывается.
         const val ACK_REJECT_STRIKES_TO_DROP = 3
+        // Лимит времени на досылку отчётов от начала прохода.
         const val FLUSH_BUDGET_MS = 90000L
         const val FLUSH_LOG_MS = 3000L
         const val KEY_MANUAL = "manual"
+        // Сколько отложенных отчётов обрабатываем за один проход.
         const val MAX_FLUSH_PER_PASS = 10
         const val UNIQUE_NAME = "smsgate_sync"
-        // Сколько отложенных отчётов обрабатываем за один проход.
-        private const val ACK_BATCH_CAP = 10
-        // Лимит времени на досылку отчётов от начала прохода.
-        private const val SYNC_DEADLINE_MS = 90_000L
-        // После стольких отказов подряд отчёт выбрасывается.
-        private const val ACK_REJECT_STRIKE_LIMIT = 3
         // Страйки отказов по hashCode отчёта на случай, если Prefs не смог их записать.
         private val strikeFallback = HashMap<Int, Int>()
 
