@@ -104,7 +104,7 @@ object Diagnostics {
         val usage = prefs.limitsUsage(nowSec)
         val caps = prefs.effectiveCaps()
         // части SMS за последние 30 минут
-        val partsInWindow = prefs.partStamps().count { it > nowSec - 1800L }
+        val partsInWindow = prefs.partStamps().count { it > nowSec - Limits.PART_WINDOW_SEC }
         // nextAllowedSec is in seconds, which is why it is multiplied by 1000 for Date. A null
         // value leaves the clause out.
         val wait = usage.nextAllowedSec?.let {
@@ -148,7 +148,7 @@ object Diagnostics {
             "последняя выгрузка ${time(prefs.inboundLastOkAt)}")
 
         blank()
-        line("Журнал (последние 300 событий, новые снизу; номера замаскированы):")
+        line("Журнал (последние ${LogStore.KEEP} событий, новые снизу; номера замаскированы):")
         // Each stored record becomes one report line after masking.
         for (record in LogStore.read(ctx)) line(maskPhones(record))
         return b.toString()

@@ -155,7 +155,7 @@ class InboundSmsReceiver : BroadcastReceiver() {
         }
         if (r.dropped > 0) {
             Notifier.problem(ctx, 13, "Входящие СМС вытеснены",
-                "Очередь на выгрузку переполнена (300): самые старые входящие выброшены (всего ${prefs.inboundDropped}). Проверьте связь с сервером; снимите тревогу кнопкой на экране.")
+                "Очередь на выгрузку переполнена (${InboundQueue.CAP}): самые старые входящие выброшены (всего ${prefs.inboundDropped}). Проверьте связь с сервером; снимите тревогу кнопкой на экране.")
         }
 
         // Try to enqueue the upload right away; if that fails, the periodic pass picks it up.

@@ -227,7 +227,7 @@ object Limits {
     /** Держим только то, что нужно для вердикта (в пределах суток). */
     fun prune(stamps: List<Long>, nowSec: Long): List<Long> =
         if (clockImplausible(nowSec)) stamps.sorted().takeLast(MAX_STAMPS)
-        else stamps.filter { it >= 1704067200L && (it > nowSec - 86400) && it <= nowSec + DAY_SEC }
+        else stamps.filter { it >= 1704067200L && (it > nowSec - DAY_SEC) && it <= nowSec + DAY_SEC }
             .sorted().takeLast(MAX_STAMPS)
 
     /** Чистка меток частей: последний час и до суток вперёд. */

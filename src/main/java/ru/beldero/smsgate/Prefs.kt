@@ -175,7 +175,7 @@ class Prefs(
      */
     fun markAttempted(id: Long, stampSec: Long? = null,
         elapsedMs: Long = 0L, bootCount: Long = 0L): Boolean =
-        put(id, 'a', stampSec, elapsedMs, bootCount)
+        put(id, AttemptLog.STATUS_ATTEMPTED, stampSec, elapsedMs, bootCount)
 
     /**
      * Записывает исход SMS в журнал текущего URL. Лимитная история
@@ -858,7 +858,7 @@ class Prefs(
 
         fun bootCount(ctx: Context): Long =
             runCatching {
-                Settings.Global.getInt(ctx.contentResolver, "boot_count", 0).toLong()
+                Settings.Global.getInt(ctx.contentResolver, Settings.Global.BOOT_COUNT, 0).toLong()
             }.getOrDefault(0L)
     }
 }

@@ -47,7 +47,7 @@ object Recipients {
     /** Отбросить записи старше TTL_SEC и записи, отстоящие в будущее больше чем на сутки.
      *  Если оставшихся больше CAP — сохраняются CAP самых свежих по времени отметки. */
     fun prune(map: Map<String, Long>, nowSec: Long): Map<String, Long> {
-        val fresh = map.filter { it.value > nowSec - TTL_SEC && it.value <= nowSec + 86400L }
+        val fresh = map.filter { it.value > nowSec - TTL_SEC && it.value <= nowSec + Limits.DAY_SEC }
         return if (fresh.size <= CAP) fresh
         else fresh.entries.sortedByDescending { it.value }.take(CAP).associate { it.key to it.value }
     }

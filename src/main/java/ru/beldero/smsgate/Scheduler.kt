@@ -85,10 +85,10 @@ object Scheduler {
             .build()
         // Ждём не дольше 2 с; если состояние прочитать не удалось — считаем воркер живым.
         val alive = runCatching {
-            wm.getWorkInfosForUniqueWork("smsgate_inbound").get(2, TimeUnit.SECONDS)
+            wm.getWorkInfosForUniqueWork(InboundWorker.UNIQUE_NAME).get(2, TimeUnit.SECONDS)
         }.getOrNull()?.any { it.state == WorkInfo.State.RUNNING } ?: true
         return wm.enqueueUniqueWork(
-            "smsgate_inbound",
+            InboundWorker.UNIQUE_NAME,
             if (alive) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.REPLACE,
             request,
         )
@@ -102,7 +102,7 @@ object Scheduler {
         )
         val request = OneTimeWorkRequestBuilder<SyncWorker>()
             .setConstraints(constraints())
-            .setInputData(Data.Builder().put("manual", true).build())
+            .setInputData(Data.Builder().put(SyncWorker.KEY_MANUAL, true).build())
             .build()
         // KEEP — пока прошлая ручная заявка ждёт, новая не ставится.
         WorkManager.getInstance(ctx).enqueueUniqueWork(MANUAL_NAME, ExistingWorkPolicy.KEEP, request)

@@ -29,7 +29,7 @@ object SimCheck {
 
     /** Выбросить записи старше TTL_SEC и записи, отстоящие в будущее больше чем на час. */
     fun prune(list: List<Pending>, nowSec: Long): List<Pending> =
-        list.filter { it.atSec > nowSec - TTL_SEC && it.atSec <= nowSec + 3600L }
+        list.filter { it.atSec > nowSec - TTL_SEC && it.atSec <= nowSec + Limits.HOUR_SEC }
 
     /** Последний актуальный pending с тем же нормализованным адресом и тем же текстом (после trim).
      *  null — совпадения нет или адрес после нормализации пуст. */

@@ -70,7 +70,7 @@ object SmsSender {
         ctx: Context,
         phone: String,
         text: String,
-        awaitMs: Long = 45_000,
+        awaitMs: Long = Budget.AWAIT_TIMEOUT_MS,
     ): SendOutcome {
         // Checks that need no telephony run first, so they give REJECTED even on devices without
         // SmsManager.

@@ -317,12 +317,12 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     // A recorded 's' status is reported as sent. Anything else ends up as unknown:
                     // with no record the status is written as 'u', and an existing non-'s' record
                     // gives the repeat reason.
-                    if (prev == 's') {
+                    if (prev == Prefs.STATUS_SENT) {
                         results.add(AckResult.sent(m.id)); continue
                     }
                     val why = if (prev == null) {
                         // Следа попытки нет: записываем её как 'u', чтобы повтор распознавался
-                        if (prefs.recordOutcome(m.id, 'u')) {
+                        if (prefs.recordOutcome(m.id, Prefs.STATUS_UNKNOWN)) {
                             wrote = true
                         } else {
                             // The message is still reported as unknown after a failed write; only
@@ -339,13 +339,13 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     LogStore.addIfChanged(ctx, if (throttled)
                         "Карантин: сервер держит лимит, пачки нет — ждём" else "Карантин: в очереди только записи без id — разобрать нечего")
                 } else {
-                    LogStore.add(ctx, "Карантин (пачка $passes из 96): ${results.size} сообщений отчитаны без отправки — журнал пропадал")
+                    LogStore.add(ctx, "Карантин (пачка $passes из ${Prefs.QUARANTINE_MAX_PASSES}): ${results.size} сообщений отчитаны без отправки — журнал пропадал")
                 }
                 // Потолок пачек пройден: карантин снимается принудительно
                 if (qVerdict == Prefs.QuarantineVerdict.END_FORCED) {
                     qLifted = prefs.setQuarantine(false)
                     if (qLifted) {
-                        LogStore.add(ctx, "Карантин снят по потолку (96 пачек): очередь сервера не пустеет, со следующего прохода отправка возобновится")
+                        LogStore.add(ctx, "Карантин снят по потолку (${Prefs.QUARANTINE_MAX_PASSES} пачек): очередь сервера не пустеет, со следующего прохода отправка возобновится")
                     } else {
                         writeFailed = quarantineWriteFailed(ctx, "снятие карантина по потолку")
                     }
@@ -858,7 +858,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             val pace = Limits.gapFor(nowSec, caps)
             // Example: delaySeconds 30 and a gap of 120 give 120, while a gap of 2000 is cut to
             // 900.
-            return maxOf(delaySeconds.toLong(), pace).coerceAtMost(900L).toInt()
+            return maxOf(delaySeconds.toLong(), pace).coerceAtMost(Limits.MAX_GAP_SEC).toInt()
         }
 
         fun pauseNowSec(prefs: Prefs, caps: Limits.Caps, nowSec: Long) =
