@@ -176,7 +176,7 @@ object Diagnostics {
         val driftSec = wallSec - limitsNowSec
         // Differences of up to five minutes either way produce no note. Minutes are truncated, so
         // a drift of 1000 s is reported as 16.
-        if (kotlin.math.abs(driftSec) <= 300) return ""
+        if (kotlin.math.abs(driftSec) <= Limits.FUTURE_TOLERANCE_SEC) return ""
         return "; часы переведены на ${kotlin.math.abs(driftSec) / 60} мин " +
             "${if (driftSec > 0) "вперёд" else "назад"} после последней отправки — " +
             "времена по прежним часам до следующей отправки"
@@ -209,11 +209,11 @@ object Diagnostics {
         val nightGap = if (caps.hasNight) ", ночью ${caps.nightGapSec} с " +
             "(${caps.nightFrom}:00\u2013" + "${caps.nightTo}:00 " +
             caps.tz.ifEmpty { "+03:00" } + ")" else ""
-        // The 28 is fixed text and does not depend on caps, so partsInWindow is always shown
+        // PARTS_PER_WINDOW does not depend on caps, so partsInWindow is always shown
         // against that same figure.
         val win =
             "; частей за 30 мин: " +
-            "$partsInWindow из 28 (окно Android)"
+            "$partsInWindow из ${Limits.PARTS_PER_WINDOW} (окно Android)"
         val night = if (Limits.isNight(nowSec, caps)) "; сейчас ночь" else ""
         return "Лимиты: за час ${usage.lastHour} из ${usage.perHour}, за сутки " +
             "${usage.lastDay} из ${usage.perDay}$srcNote; пауза ${caps.gapSec} с" +
